@@ -22,6 +22,7 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import java.io.File
+import org.apache.commons.net.ftp.FTPClient
 
 class CamaraActivity : Activity() {
 
@@ -139,6 +140,31 @@ class CamaraActivity : Activity() {
 
     private fun enviarCambio() {
         Toast.makeText(this, "Grabando, aguarde un momento", Toast.LENGTH_SHORT).show()
+        // The read list goes back, in camara.txt's format, to the server the camera file comes from.
+        val nombre = "camara" + findViewById<EditText>(R.id.txtcamara).text + ".txt"
+        val texto = xLista.joinToString("") { "${it.cb};${it.cod};${it.unid};${it.kilos};${it.description}\n" }
+        Thread {
+            val ftp = FTPClient()
+            val ok = try {
+                ftp.connectTimeout = 5000
+                ftp.connect(IPdirex, 49172)
+                ftp.login("sa", "PASSWORD_PLACEHOLDER")
+                ftp.enterLocalPassiveMode()
+                ftp.storeFile(nombre, texto.byteInputStream()).also { ftp.logout(); ftp.disconnect() }
+            } catch (e: Exception) {
+                false
+            }
+            runOnUiThread {
+                if (ok) {
+                    xLista.clear()
+                    findViewById<ListView>(R.id.listcamara).adapter = CustomAdapter(this, R.layout.registro, xLista)
+                    findViewById<TextView>(R.id.txtcant).text = ""
+                    findViewById<EditText>(R.id.txtcamara).setText("")
+                    Toast.makeText(this, "Guardado con éxito", Toast.LENGTH_SHORT).show()
+                } else
+                    Toast.makeText(this, "Sin conexión", Toast.LENGTH_SHORT).show()
+            }
+        }.start()
     }
 
     private fun abrirCamara() {

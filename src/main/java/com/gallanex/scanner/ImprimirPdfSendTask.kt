@@ -22,7 +22,7 @@ class ImprimirPdfSendTask(
             if (activity.crearArchivo(name.element!!, xTexto.element!!)) {
                 ftpClient.setConnectTimeout(5000)
                 ftpClient.setDefaultPort(21)
-                ftpClient.connect("203.0.113.10")
+                ftpClient.connect(IPimpresora)
                 ftpClient.login("FTP_USER", "FTP_PASSWORD")
                 ftpClient.changeWorkingDirectory("sapdf")
                 val fInputStream = FileInputStream(file.toString())

@@ -19,6 +19,9 @@ internal var avanzado = 9
 
 var IPdirex = ""
 
+// Print server (ImprimirPdfSendTask), restored from "impresora" in scanner_preferences.
+var IPimpresora = "203.0.113.10"
+
 internal var dirpath = ""
 
 internal var dircont = ""

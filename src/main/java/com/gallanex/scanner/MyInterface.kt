@@ -22,7 +22,7 @@ interface MyInterface {
             ftp.login(user, password)
             println("Logged in")
             // Binary type keeps the bytes unchanged, without line-ending conversion.
-            ftp.fileType = FTP.BINARY_FILE_TYPE
+            ftp.setFileType(FTP.BINARY_FILE_TYPE)
             println("Downloading")
             ftp.enterLocalPassiveMode()
 
