@@ -150,9 +150,11 @@ class CamaraActivity : Activity() {
                 ftp.connect(IPdirex, 49172)
                 ftp.login("sa", "PASSWORD_PLACEHOLDER")
                 ftp.enterLocalPassiveMode()
-                ftp.storeFile(nombre, texto.byteInputStream()).also { ftp.logout(); ftp.disconnect() }
+                ftp.storeFile(nombre, texto.byteInputStream()).also { ftp.logout() }
             } catch (e: Exception) {
                 false
+            } finally {
+                ftp.disconnect()
             }
             runOnUiThread {
                 if (ok) {
