@@ -220,7 +220,8 @@ class CamaraActivity : Activity() {
         Toast.makeText(this, "$valor agregado", Toast.LENGTH_SHORT).show()
         findViewById<EditText>(R.id.txtcb).setText("")
 
-        MediaPlayer.create(this, R.raw.beep).start()
+        // Each beep's player is released once it has played.
+        MediaPlayer.create(this, R.raw.beep).apply { setOnCompletionListener { it.release() } }.start()
         if (manual) {
             findViewById<EditText>(R.id.txtcb).requestFocus()
         }

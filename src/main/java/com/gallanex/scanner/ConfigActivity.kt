@@ -90,6 +90,7 @@ class ConfigActivity : Activity() {
         val queue = Volley.newRequestQueue(this)
         val stringRequest = JsonObjectRequest(Request.Method.POST, url, datos,
             { response ->
+                queue.stop()
                 println("Response is: $response")
                 val datos = Gson().fromJson(response.toString(), Datos::class.java)
                 if (datos.getFrigo() == "") {
@@ -113,6 +114,7 @@ class ConfigActivity : Activity() {
                 }
             },
             {
+                queue.stop()
                 Toast.makeText(this@ConfigActivity, "Sin conexión", Toast.LENGTH_SHORT).show()
                 findViewById<Button>(R.id.btnbuscar).setText("BUSCAR")
                 findViewById<Button>(R.id.btnbuscar).setEnabled(true)

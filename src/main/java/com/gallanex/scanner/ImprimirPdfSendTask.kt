@@ -2,6 +2,7 @@ package com.gallanex.scanner
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.TimerTask
 
 import kotlin.jvm.internal.Ref
@@ -17,25 +18,27 @@ class ImprimirPdfSendTask(
 
     override fun run() {
         val file = File("$dirhome/data/files/${name.element}")
+        val ftpClient = FTPClient()
         try {
-            val ftpClient = FTPClient()
             if (activity.crearArchivo(name.element!!, xTexto.element!!)) {
                 ftpClient.setConnectTimeout(5000)
                 ftpClient.setDefaultPort(21)
                 ftpClient.connect(IPimpresora)
                 ftpClient.login("FTP_USER", "FTP_PASSWORD")
                 ftpClient.changeWorkingDirectory("sapdf")
-                val fInputStream = FileInputStream(file.toString())
-                ftpClient.storeFile(name.element, fInputStream)
+                FileInputStream(file.toString()).use { fInputStream ->
+                    if (!ftpClient.storeFile(name.element, fInputStream)) throw IOException(ftpClient.replyString)
+                }
                 ftpClient.printWorkingDirectory()
-                fInputStream.close()
-                ftpClient.disconnect()
+                // Only a sent file is deleted; one that failed stays in data/files.
+                file.delete()
             }
             println("ENVIADO CORRECTAMENTE ${name.element}")
         } catch (e: Exception) {
             println("error ${e.message}")
         } finally {
-            file.delete()
+            ftpClient.disconnect()
+            // The attempt is over, so the watchdog stops the timer.
             enviado.element = true
         }
     }

@@ -42,8 +42,11 @@ interface MyInterface {
         } finally {
             // Runs on every return; errors while closing are dropped so the result stands.
             try {
-                ftp!!.logout()
-                ftp.disconnect()
+                try {
+                    ftp!!.logout()
+                } finally {
+                    ftp!!.disconnect()
+                }
             } catch (e: IOException) {
             }
         }

@@ -3,6 +3,7 @@ package com.gallanex.scanner
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -19,6 +20,7 @@ import com.journeyapps.barcodescanner.CaptureActivity
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,8 +73,12 @@ class CamaraActivityTest {
 
     @Test
     fun agregaLoEscritoConEnter() {
+        val beeps = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> beeps += player }
         escribir("779001")
         escribir("555")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), beeps.map { shadowOf(it).state })
         assertEquals(listOf("555", "779001"), codigos())
         assertEquals(listOf("2", "555", ""), listOf(texto(R.id.txtcant), texto(R.id.txtleido), texto(R.id.txtcb)))
         val conocido = lista.adapter.getView(1, null, lista)

@@ -90,10 +90,11 @@ class MainActivityTest {
         }
         assertEquals("Pallet 12", File(home, "sapdf/etiqueta.txt").readText())
         assertFalse(temporizadorActivo() || File("$dirhome/data/files/etiqueta.txt").exists())
-        // With no server listening the file is deleted all the same and the timer still stops.
+        // With no server listening the file is kept and the timer still stops.
         pagina.imprimirPdf("otra.txt", "Pallet 13")
         esperar { !temporizadorActivo() }
-        assertFalse(temporizadorActivo() || File("$dirhome/data/files/otra.txt").exists())
+        assertFalse(temporizadorActivo())
+        assertEquals("Pallet 13", File("$dirhome/data/files/otra.txt").readText())
     }
 
     private fun temporizadorActivo() = Thread.getAllStackTraces().keys.any { it.name == "imprimirPdf" }
