@@ -68,7 +68,7 @@ var xtitle = ""
 
 var xcamaraweb = "false"
 
-class MainActivity : Activity(), MyInterface {
+class MainActivity : Activity(), ImportadorCamara {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

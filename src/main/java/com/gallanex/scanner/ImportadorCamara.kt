@@ -7,7 +7,7 @@ import java.io.IOException
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 
-interface MyInterface {
+interface ImportadorCamara {
     fun downloadAndSaveFile(server: String, portNumber: Int, user: String, password: String,
                             filename: String, localFile: File): Boolean {
         var ftp: FTPClient? = null
