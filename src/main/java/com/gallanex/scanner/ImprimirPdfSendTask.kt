@@ -11,11 +11,10 @@ import org.apache.commons.net.ftp.FTPClient
 
 class ImprimirPdfSendTask(
     private val name: Ref.ObjectRef<String?>,
-    private val activity: MainActivity, xTexto: Ref.ObjectRef<String?>, enviado: Ref.BooleanRef
+    private val activity: MainActivity,
+    private val xTexto: Ref.ObjectRef<String?>,
+    private val enviado: Ref.BooleanRef
 ) : TimerTask() {
-    private val xTexto = xTexto
-    private val enviado = enviado
-
     override fun run() {
         val file = File("$dirhome/data/files/${name.element}")
         val ftpClient = FTPClient()

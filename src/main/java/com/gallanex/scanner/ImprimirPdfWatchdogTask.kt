@@ -7,12 +7,9 @@ import kotlin.jvm.internal.Ref
 
 // Tarea para el watchdog
 class ImprimirPdfWatchdogTask internal constructor(
-    enviado: Ref.BooleanRef,
-    timer: Timer
+    private val enviado: Ref.BooleanRef,
+    private val timer: Timer
 ) : TimerTask() {
-    private val enviado = enviado
-    private val timer = timer
-
     override fun run() {
         if (enviado.element) {
             timer.cancel()

@@ -2,13 +2,8 @@ package com.gallanex.scanner
 
 import kotlin.jvm.internal.Ref
 
-internal class VerificarCamaraCounter internal constructor(cant: Ref.IntRef) : Function1<String, Unit> {
-    private val cant: Ref.IntRef
+internal class VerificarCamaraCounter internal constructor(private val cant: Ref.IntRef) : (String) -> Unit {
     override fun invoke(str: String) {
         cant.element += 1
-    }
-
-    init {
-        this.cant = cant
     }
 }
