@@ -170,7 +170,7 @@ class CamaraActivity : Activity() {
     }
 
     private fun abrirCamara() {
-        val integrator = IntentIntegrator(this as Activity)
+        val integrator = IntentIntegrator(this)
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
         // Beep is off here because verificarCb plays its own beep, and only when a code is added.
         integrator.setBeepEnabled(false)
@@ -253,7 +253,7 @@ class CamaraActivity : Activity() {
         // Each line must hold at least five fields separated by ';', with an integer second field
         // and numeric third and fourth fields. Otherwise parsing throws.
         xFidCamara.forEachLine { linea ->
-            var cadena = linea.split(";")
+            val cadena = linea.split(";")
 
             val iCb = cadena[0]
             val iCant = cadena[1].toInt()

@@ -74,10 +74,10 @@ class ConfigActivity : Activity() {
         findViewById<Button>(R.id.btnreset).setOnClickListener { xreset = true; onBackPressed() }
     }
 
-    private fun saveSharedPreferences(Key: String?, Value: String?) {
+    private fun saveSharedPreferences(key: String?, value: String?) {
         val save = getSharedPreferences("scanner_preferences", MODE_PRIVATE)
         val editor = save.edit()
-        editor.putString(Key, Value)
+        editor.putString(key, value)
         editor.apply()
     }
 
@@ -88,7 +88,7 @@ class ConfigActivity : Activity() {
         val datos = JSONObject()
         datos.put("clave", findViewById<EditText>(R.id.txtclave).getText())
         val queue = Volley.newRequestQueue(this)
-        val stringRequest = JsonObjectRequest(Request.Method.POST, url, datos,
+        val jsonRequest = JsonObjectRequest(Request.Method.POST, url, datos,
             { response ->
                 queue.stop()
                 println("Response is: $response")
@@ -121,7 +121,7 @@ class ConfigActivity : Activity() {
             }
         )
         queue.getCache().clear()
-        queue.add(stringRequest)
+        queue.add(jsonRequest)
     }
 
     override fun onBackPressed() {
@@ -137,10 +137,8 @@ class ConfigActivity : Activity() {
             alertDialog.setPositiveButton(
                 "Sí"
             ) { dialog, which ->
-                run {
-                    grabado = 1
-                    onBackPressed()
-                }
+                grabado = 1
+                onBackPressed()
             }
             alertDialog.setNegativeButton(
                 "Cancelar"

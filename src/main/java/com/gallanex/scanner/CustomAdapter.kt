@@ -12,13 +12,12 @@ class CustomAdapter(context: Context, private val resource: Int, private val ite
 ) : ArrayAdapter<Registro>(context, resource, items) {
     @SuppressLint("ViewHolder")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var convertView: View? = convertView
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        convertView = convertView ?: inflater.inflate(resource, parent, false)
+        val view = convertView ?: inflater.inflate(resource, parent, false)
         val item = items[position]
-        val txtcb = convertView!!.findViewById<TextView>(R.id.txtcb)
-        val txtdesc = convertView.findViewById<TextView>(R.id.txtdesc)
-        val txtkil = convertView.findViewById<TextView>(R.id.txtkil)
+        val txtcb = view.findViewById<TextView>(R.id.txtcb)
+        val txtdesc = view.findViewById<TextView>(R.id.txtdesc)
+        val txtkil = view.findViewById<TextView>(R.id.txtkil)
         txtcb.text = item.cb
         if (item.cod != 0) {
             txtdesc.text = item.description + " (" + item.cod + ")"
@@ -27,6 +26,6 @@ class CustomAdapter(context: Context, private val resource: Int, private val ite
             txtdesc.text = ""
             txtkil.text = ""
         }
-        return convertView
+        return view
     }
 }

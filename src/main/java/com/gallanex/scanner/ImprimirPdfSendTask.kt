@@ -7,6 +7,7 @@ import java.util.TimerTask
 
 import kotlin.jvm.internal.Ref
 
+import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 
 class ImprimirPdfSendTask(
@@ -21,11 +22,11 @@ class ImprimirPdfSendTask(
         try {
             if (activity.crearArchivo(name.element!!, xTexto.element!!)) {
                 ftpClient.setConnectTimeout(5000)
-                ftpClient.setDefaultPort(21)
+                ftpClient.setDefaultPort(FTP.DEFAULT_PORT)
                 ftpClient.connect(IPimpresora)
                 ftpClient.login("FTP_USER", "FTP_PASSWORD")
                 ftpClient.changeWorkingDirectory("sapdf")
-                FileInputStream(file.toString()).use { fInputStream ->
+                FileInputStream(file).use { fInputStream ->
                     if (!ftpClient.storeFile(name.element, fInputStream)) throw IOException(ftpClient.replyString)
                 }
                 ftpClient.printWorkingDirectory()
