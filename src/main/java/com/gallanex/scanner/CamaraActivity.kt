@@ -229,14 +229,14 @@ class CamaraActivity : Activity() {
     }
 
     private fun verificarEnCamara(valor: String): Boolean {
-        // A code found in the camara file keeps its loaded quantity, weights and user.
+        // A code found in the camara file keeps the cod, unid, kilos and description loaded with it.
         val articulo = xCamara.find { it.cb == valor }
         if (articulo != null) {
             // Newest codes go first. The list view is rebuilt from xLista in the same order, so a
             // clicked position is an index into xLista.
             xLista.add(0, articulo)
         } else {
-            // Unknown codes get zero quantity and weights and an empty user.
+            // Unknown codes get zero cod, unid and kilos and an empty description.
             val aux = Registro(valor, 0, 0.0, 0.0, "")
             xLista.add(0, aux)
         }
@@ -256,11 +256,11 @@ class CamaraActivity : Activity() {
             val cadena = linea.split(";")
 
             val iCb = cadena[0]
-            val iCant = cadena[1].toInt()
-            val iPeso = cadena[2].toDouble()
-            val iSec = cadena[3].toDouble()
-            val iUser = cadena[4]
-            val oReg = Registro(iCb, iCant, iPeso, iSec, iUser)
+            val iCod = cadena[1].toInt()
+            val iUnid = cadena[2].toDouble()
+            val iKilos = cadena[3].toDouble()
+            val iDescription = cadena[4]
+            val oReg = Registro(iCb, iCod, iUnid, iKilos, iDescription)
             xCamara.add(oReg)
         }
         return true
