@@ -27,7 +27,7 @@ interface ImportadorCamara {
             ftp.enterLocalPassiveMode()
 
             // a file the server reports no modification time for is treated as missing
-            val modTime = ftp.getModificationTime(filename) ?: return false
+            ftp.getModificationTime(filename) ?: return false
 
             var success: Boolean
             // This creates or empties localFile before the transfer; use closes it on every path.
